@@ -209,6 +209,7 @@ public static final int
 	
     public void checkNews() {
 		if (DBG) if (DBG) Log.i(TAG, "aaa0");
+		android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 		Thread t = new Thread() {
 		    @Override
 			public void run() {

@@ -42,7 +42,7 @@ public class TechSupport extends Activity {
 	public static boolean debug = false;
 	private String deviceHash;
 
-	private String md5Hex(String message) {
+	public static String md5Hex(String message) {
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
 			md.reset();
