@@ -3,6 +3,8 @@ package com.telrozo.PVRShell;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -10,8 +12,10 @@ import android.hardware.SensorManager;
 import android.os.Looper;
 import android.provider.Settings;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import org.acra.ACRA;
@@ -23,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
@@ -39,8 +44,9 @@ public abstract class Host {
 
 	@Before
 	public void setUpDevice() throws IOException {
-		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-				Settings.Secure.ANDROID_ID, ANDROID_ID);
+		ContentResolver settings = RuntimeEnvironment.getApplication().getContentResolver();
+		Settings.Secure.putString(settings, Settings.Secure.ANDROID_ID, ANDROID_ID);
+		Settings.System.putString(settings, Settings.System.ANDROID_ID, ANDROID_ID);
 		EngineStub.reset();
 		MakerServer.start();
 	}
@@ -79,7 +85,28 @@ public abstract class Host {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static SensorManager sensorManager(Activity activity) {
-		return (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+	/**
+	 * What Android's installer does: the application's lib folder links to the folder that holds
+	 * its native libraries, so the wallpaper and the game share one loaded engine.
+	 */
+	public static void installLibrary(String dataDir) throws IOException {
+		Files.createSymbolicLink(new File(dataDir, "lib").toPath(),
+				new File(System.getProperty("java.library.path")).getAbsoluteFile().toPath());
+	}
+
+	/** Waits for an alert with that message, shown on the main thread or a worker's. */
+	public static AlertDialog awaitAlert(String message) throws InterruptedException {
+		for (int i = 0; i < 400; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			if (dialog != null && message.equals("" + shadowOf(dialog).getMessage()))
+				return dialog;
+			Thread.sleep(25);
+		}
+		throw new AssertionError("no alert: " + message);
+	}
+
+	public static SensorManager sensorManager(Context context) {
+		return (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 	}
 }

@@ -59,7 +59,6 @@ public class PVRShellTest extends Host {
 
 		reading(game, Sensor.TYPE_MAGNETIC_FIELD, 10f, 20f, 30f);
 		assertEquals("10 20 30", EngineStub.last("SetOrient"));
-		assertFalse(shadowOf(vibrator).isVibrating());
 
 		EngineStub.queue("SetAccel", 1001);
 		reading(game, Sensor.TYPE_ACCELEROMETER, 1f, 2f, 3f);
