@@ -41,13 +41,17 @@ public class PurchaseTest extends Host {
 	}
 
 	@Test
-	public void aPaidPurchaseUnlocksTheFullVersion() {
+	public void aPaidPurchaseUnlocksTheFullVersionAndARefundLocksIt() {
 		PVRShell game = launchAndLoad().get();
 		BillingService.setPurchaseState("fish20", Consts.PurchaseState.PURCHASED);
 
 		askToBuy(game);
-
 		assertEquals("invalid", EngineStub.last("SetString 77"));
+		assertNull(EngineStub.last("SetString 78"));
+
+		BillingService.setPurchaseState("fish20", Consts.PurchaseState.REFUNDED);
+		askToBuy(game);
+		assertEquals("invalid2", EngineStub.last("SetString 78"));
 	}
 
 	@Test
