@@ -166,11 +166,10 @@ public class ObbeDexLive extends GLLiveWallpaper {
 		SetWritePath(appInfo.dataDir + "/");
 		SetReadPath(datadir);
 		// Copy the APK's assets into the files directory
-		try {
+		try (FileInputStream zfin = new FileInputStream(appInfo.sourceDir);
+				ZipInputStream zin = new ZipInputStream(new BufferedInputStream(
+						zfin))) {
 			buffer = new byte[2048];
-			FileInputStream zfin = new FileInputStream(appInfo.sourceDir);
-			ZipInputStream zin = new ZipInputStream(new BufferedInputStream(
-					zfin));
 
 			ZipEntry e;
 			while ((e = zin.getNextEntry()) != null) {
@@ -187,23 +186,24 @@ public class ObbeDexLive extends GLLiveWallpaper {
 					File aFile = new File(name);
 					aFile.getParentFile().mkdirs();
 					aFile.createNewFile();
-					FileOutputStream fout = new FileOutputStream(aFile);
-					BufferedOutputStream o = new BufferedOutputStream(fout,
-							buffer.length);
+					try (FileOutputStream fout = new FileOutputStream(aFile);
+							BufferedOutputStream o = new BufferedOutputStream(fout,
+									buffer.length)) {
 
-					// A ZipInputStream read returns -1 at the end of the current entry, not the
-					// end of the archive, so this loop copies exactly one file.
-					while ((len = zin.read(buffer, 0, buffer.length)) != -1) {
-						o.write(buffer, 0, len);
+						// A ZipInputStream read returns -1 at the end of the current entry, not
+						// the end of the archive, so this loop copies exactly one file.
+						while ((len = zin.read(buffer, 0, buffer.length)) != -1) {
+							o.write(buffer, 0, len);
+						}
+						o.flush();
 					}
-					o.flush();
-					o.close();
 				}
 			}
-			zin.close();
-			zfin.close();
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
+			// Missing or partial assets fail the initialisation, as a failed Init does.
+			commandTimer.cancel();
+			throw new RuntimeException("Failed to copy the assets", ioe);
 		}
 
 		DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -242,6 +242,7 @@ public class ObbeDexLive extends GLLiveWallpaper {
 		if (!InitApplication(1, deviceHash)) {
 			if (verbose)
 				logger.info("Failed to initialise application");
+			commandTimer.cancel();
 			throw new RuntimeException("Failed to initialise application");
 		}
 		if (verbose)
@@ -274,6 +275,8 @@ public class ObbeDexLive extends GLLiveWallpaper {
 		if (verbose)
 			logger.info("onDestroy()0");
 		super.onDestroy();
+		if (commandTimer != null)
+			commandTimer.cancel();
 		if (verbose)
 			logger.info("onDestroy()1");
 	}

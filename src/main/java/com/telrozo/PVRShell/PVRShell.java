@@ -197,7 +197,7 @@ public static final int
 					byte nre=(byte) content[0];
 				} catch (Exception e) {
 				}
-
+				httpClient.getConnectionManager().shutdown();
 		   }};
 		t.start();
 	}	
@@ -237,6 +237,7 @@ public static final int
 					nres=(byte) content[0];
 					
 	            } catch (Exception e) {}
+	            httpClient.getConnectionManager().shutdown();
 	       }};
 	    t.start();
 		
@@ -280,6 +281,7 @@ public static final int
 						}
 					}
 	            } catch (Exception e) {}
+	            httpClient.getConnectionManager().shutdown();
 	       }};
 	    t.start();
 	    if (o==1) {
@@ -588,12 +590,11 @@ public static final int
 			ApplicationInfo appInfo = getApplication().getApplicationInfo();
 			if (unpackLib==1) {
 				Log.e("(PVRShell)","unpackLib");
-	            try {
+	            try (FileInputStream fIn = new FileInputStream(appInfo.sourceDir);
+	                ZipInputStream zIn = new ZipInputStream(new BufferedInputStream(fIn))) {
 	                byte [] buffer = new byte [2048];
 	                String filename;
 
-	                FileInputStream fIn = new FileInputStream(appInfo.sourceDir);
-	                ZipInputStream zIn = new ZipInputStream(new BufferedInputStream(fIn));                
 	                ZipEntry  entry  = null;
 
 	                while ((entry = zIn.getNextEntry()) != null)
@@ -609,19 +610,16 @@ public static final int
 	                        File file = new File(filename);
 	                        file.getParentFile().mkdirs();   
 	                        file.createNewFile();
-	                        FileOutputStream fileos = new FileOutputStream(file);
-
-	                        BufferedOutputStream bOut = new BufferedOutputStream(fileos, buffer.length);
-	                        int size;
-	                        while ((size = zIn.read(buffer, 0, buffer.length)) != -1) {
-	                            bOut.write(buffer, 0, size);
+	                        try (FileOutputStream fileos = new FileOutputStream(file);
+	                            BufferedOutputStream bOut = new BufferedOutputStream(fileos, buffer.length)) {
+	                            int size;
+	                            while ((size = zIn.read(buffer, 0, buffer.length)) != -1) {
+	                                bOut.write(buffer, 0, size);
+	                            }
+	                            bOut.flush();
 	                        }
-	                        bOut.flush();
-	                        bOut.close();
 	                    }
 	                }
-	                zIn.close();
-	                fIn.close();
 	            }
 	                catch(IOException e) {
 	                                e.printStackTrace();
@@ -785,15 +783,13 @@ public static final int
 	        String ReadPath = appInfo.dataDir + "/files/";
 	        SetWritePath(appInfo.dataDir + "/");
 	        SetReadPath(ReadPath);
-	        try {
+	        Log.e(TAG,"XXC "+appInfo.sourceDir);
+	        try (FileInputStream fIn = new FileInputStream(appInfo.sourceDir);
+	                ZipInputStream zIn = new ZipInputStream(new BufferedInputStream(fIn))) {
 
 	                byte [] buffer = new byte [2048];
 	                String filename;
 
-                    Log.e(TAG,"XXC "+appInfo.sourceDir);
-
-	                FileInputStream fIn = new FileInputStream(appInfo.sourceDir);
-	                ZipInputStream zIn = new ZipInputStream(new BufferedInputStream(fIn));                
 	                ZipEntry  entry  = null;
 	                while ((entry = zIn.getNextEntry()) != null) {
 	                    filename = entry.getName(); 
@@ -806,22 +802,20 @@ public static final int
 	                        File file = new File(filename);
 	                        file.getParentFile().mkdirs();   
 	                        file.createNewFile();
-	                        FileOutputStream fileos = new FileOutputStream(file);
-
-	                        BufferedOutputStream bOut = new BufferedOutputStream(fileos, buffer.length);
-	                        int size;
-	                        while ((size = zIn.read(buffer, 0, buffer.length)) != -1) {
-	                            bOut.write(buffer, 0, size);
+	                        try (FileOutputStream fileos = new FileOutputStream(file);
+	                            BufferedOutputStream bOut = new BufferedOutputStream(fileos, buffer.length)) {
+	                            int size;
+	                            while ((size = zIn.read(buffer, 0, buffer.length)) != -1) {
+	                                bOut.write(buffer, 0, size);
+	                            }
+	                            bOut.flush();
 	                        }
-	                        bOut.flush();
-	                        bOut.close();
 	                    }
 	                }
-	                zIn.close();
-	                fIn.close();
 	            }
 	        catch (IOException e) {
 	                        e.printStackTrace();
+	                        throw new RuntimeException("Failed to copy the assets", e);
 	        }
 	        
 	        DisplayMetrics dm = new DisplayMetrics();       
@@ -1033,6 +1027,7 @@ public class CustomImageView extends ImageView{
 
 
 ImageView IW, IWS;
+Timer loadingTimer;
 
 void ShowLoading() {
 	dialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
@@ -1087,9 +1082,9 @@ void ShowLoading() {
 	};
 	
 
-	// Polls until the textures are loaded, then fades out the loading dialog
-	Timer timer = new Timer();
-    timer.scheduleAtFixedRate( new TimerTask() {
+	// Polls until the textures are loaded, then fades out the loading dialog; onDestroy stops it
+	loadingTimer = new Timer();
+    loadingTimer.scheduleAtFixedRate( new TimerTask() {
     	int exitc=0;
         public void run() {
         	try {
@@ -1151,6 +1146,8 @@ protected void onResume() {
 		if (broke==0) if (libInited) SaveConf();
 		MemInfo();
 		stopSensors();
+		if (cmdTimer!=null) cmdTimer.cancel();
+		loadingTimer.cancel();
 		if (IAP) {
 		mBillingService.unbind();
 		onStarted=0;

@@ -6,7 +6,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
@@ -86,9 +85,8 @@ public class TechSupport extends Activity {
 
 		new Thread() {
 			public void run() {
-				// A Looper is prepared on this worker thread so the dialogs built here have a
-				// looper to bind to. Looper.loop() at the end then keeps the thread running.
-				Looper.prepare();
+				// The dialogs are shown on the UI thread, so this thread ends once the request is
+				// done.
 				HttpParams connectionParams;
 				DefaultHttpClient client = new DefaultHttpClient();
 
@@ -118,15 +116,22 @@ public class TechSupport extends Activity {
 					EntityUtils.toByteArray(entity);
 
 					progressDialog.dismiss();
-					showSentConfirmation();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							showSentConfirmation();
+						}
+					});
 
 				} catch (Exception e) {
 					progressDialog.dismiss();
-					showAlert("Error",
-							"Couldn't establish a connection");
+					runOnUiThread(new Runnable() {
+						public void run() {
+							showAlert("Error",
+									"Couldn't establish a connection");
+						}
+					});
 				}
-
-				Looper.loop();
+				client.getConnectionManager().shutdown();
 			}
 
 		}.start();
@@ -162,8 +167,9 @@ public class TechSupport extends Activity {
 
 		messageField = (EditText) findViewById(R.id.password);
 
-		deviceHash = md5Hex(Settings.System.getString(getContentResolver(),
-				Settings.System.ANDROID_ID));
+		String androidId = Settings.System.getString(getContentResolver(),
+				Settings.System.ANDROID_ID);
+		deviceHash = androidId == null ? null : md5Hex(androidId);
 
 		messageField.setText("");
 		emailField.setText("");
