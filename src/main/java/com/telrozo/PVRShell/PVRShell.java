@@ -183,7 +183,7 @@ public static final int
 				try {		
 					DisplayMetrics metrics = new DisplayMetrics();
 					getWindowManager().getDefaultDisplay().getMetrics(metrics);
-					if (DBG) if (DBG) Log.i(TAG, "aaa1");
+					if (DBG) Log.i(TAG, "aaa1");
 					HttpPost httpPost = new HttpPost("http://report-host.example/scgi-bin/android_verify.cgi");
 					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 					nameValuePairs.add(new BasicNameValuePair("aid", android_id));
@@ -193,7 +193,7 @@ public static final int
 					HttpResponse httpResponse = httpClient.execute(httpPost);
 					HttpEntity httpEntity = httpResponse.getEntity();
 					byte[] content = EntityUtils.toByteArray(httpEntity);
-					if (DBG) if (DBG) Log.i(TAG, "aaa2");
+					if (DBG) Log.i(TAG, "aaa2");
 					byte nre=(byte) content[0];
 				} catch (Exception e) {
 				}
@@ -208,7 +208,7 @@ public static final int
 	
 	
     public void checkNews() {
-		if (DBG) if (DBG) Log.i(TAG, "aaa0");
+		if (DBG) Log.i(TAG, "aaa0");
 		android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 		Thread t = new Thread() {
 		    @Override
@@ -218,7 +218,7 @@ public static final int
 	            try {		
 	            	DisplayMetrics metrics = new DisplayMetrics();
 	                getWindowManager().getDefaultDisplay().getMetrics(metrics);
-					if (DBG) if (DBG) Log.i(TAG, "aaa1");
+					if (DBG) Log.i(TAG, "aaa1");
 	            	HttpPost httpPost = new HttpPost("http://app-site.example/android/news-128");
 		            List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 	 		        nameValuePairs.add(new BasicNameValuePair("ver", Build.VERSION.RELEASE));
@@ -231,8 +231,8 @@ public static final int
 					HttpEntity httpEntity = httpResponse.getEntity();
 					byte[] content = EntityUtils.toByteArray(httpEntity);
 					if (DBG) {
-					if (DBG) Log.e(TAG, "aaa2");
-					if (content[0]==110) if (DBG) Log.e(TAG, "fatal error");
+					Log.e(TAG, "aaa2");
+					if (content[0]==110) Log.e(TAG, "fatal error");
 					}
 					nres=(byte) content[0];
 					
@@ -248,7 +248,7 @@ public static final int
 	}	
 	
     public void reporterror(final int o, final String lib) {
-		if (DBG) if (DBG) Log.i(TAG, "reporterror");
+		if (DBG) Log.i(TAG, "reporterror");
 		android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);		
 		Thread t = new Thread() {
 		    @Override
@@ -259,7 +259,7 @@ public static final int
 					String lib2=lib;
 	            	DisplayMetrics metrics = new DisplayMetrics();
 	                getWindowManager().getDefaultDisplay().getMetrics(metrics);
-					if (DBG) if (DBG) Log.i(TAG, "aaa1");
+					if (DBG) Log.i(TAG, "aaa1");
 	            	HttpPost httpPost = new HttpPost("http://report-host.example/scgi-bin/android_error.cgi");
 	            	List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 	 		        nameValuePairs.add(new BasicNameValuePair("ver", Build.VERSION.RELEASE));
@@ -273,11 +273,11 @@ public static final int
 					HttpEntity httpEntity = httpResponse.getEntity();
 					byte[] content = EntityUtils.toByteArray(httpEntity);
 					if (DBG) {
-						if (DBG) if (DBG) Log.i(TAG, "reported0");
+						Log.i(TAG, "reported0");
 					}
 					if (content[0] == 49) {
 						if (DBG) {
-							if (DBG) if (DBG) Log.i(TAG, "reported1");
+							Log.i(TAG, "reported1");
 						}
 					}
 	            } catch (Exception e) {}
@@ -351,13 +351,13 @@ public static final int
         switch (rotation) {
             case Surface.ROTATION_0:
             case Surface.ROTATION_180:
-                if (DBG || DBG) Log.i(TAG, "Rotation is: 0 or 180");
+                if (DBG) Log.i(TAG, "Rotation is: 0 or 180");
                 x = display.getWidth();
                 y = display.getHeight();
                 break;
             case Surface.ROTATION_90:
             case Surface.ROTATION_270:
-                if (DBG || DBG) Log.i(TAG, "Rotation is: 90 or 270");
+                if (DBG) Log.i(TAG, "Rotation is: 90 or 270");
                 x = display.getHeight();
                 y = display.getWidth();
                 break;
