@@ -37,7 +37,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
@@ -172,9 +171,8 @@ public static final int
 	TextView text1;
 	PVRShellView mView = null;
 
-	public void sendi(int i) {
+	public void sendi(final int code) {
 		if (DBG) Log.i(TAG, "verify");
-		final int code=i;
 		Thread t = new Thread() {
 		    @Override
 			public void run() {
@@ -194,7 +192,6 @@ public static final int
 					HttpEntity httpEntity = httpResponse.getEntity();
 					byte[] content = EntityUtils.toByteArray(httpEntity);
 					if (DBG) Log.i(TAG, "aaa2");
-					byte nre=(byte) content[0];
 				} catch (Exception e) {
 				}
 				httpClient.getConnectionManager().shutdown();
@@ -234,7 +231,7 @@ public static final int
 					Log.e(TAG, "aaa2");
 					if (content[0]==110) Log.e(TAG, "fatal error");
 					}
-					nres=(byte) content[0];
+					nres=content[0];
 					
 	            } catch (Exception e) {}
 	            httpClient.getConnectionManager().shutdown();
@@ -256,7 +253,6 @@ public static final int
 				DefaultHttpClient httpClient = new DefaultHttpClient();
 				HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 15*1000);
 	            try {		
-					String lib2=lib;
 	            	DisplayMetrics metrics = new DisplayMetrics();
 	                getWindowManager().getDefaultDisplay().getMetrics(metrics);
 					if (DBG) Log.i(TAG, "aaa1");
@@ -266,7 +262,7 @@ public static final int
 	 		        nameValuePairs.add(new BasicNameValuePair("aid", android_id));
 	 		        nameValuePairs.add(new BasicNameValuePair("device", Build.BRAND + ":" + Build.MODEL));
 	 		        nameValuePairs.add(new BasicNameValuePair("res",  metrics.widthPixels + "x" + metrics.heightPixels));
-	 		        nameValuePairs.add(new BasicNameValuePair("error",  "V3-" + lib2));
+	 		        nameValuePairs.add(new BasicNameValuePair("error",  "V3-" + lib));
 	 		        httpPost.setHeader("Content-Type", "application/x-www-form-urlencoded");
 					httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));	 
 					HttpResponse httpResponse = httpClient.execute(httpPost);
@@ -822,11 +818,8 @@ public static final int
 	        getWindowManager().getDefaultDisplay().getMetrics(dm);
 	        
 	        Rect r = new Rect();
-	        Window w = getWindow();  // getWindow() which is the Activity current Window
-	        w.getDecorView().getWindowVisibleDisplayFrame(r);
+	        getWindow().getDecorView().getWindowVisibleDisplayFrame(r);
 	
-	        int screenWidth = (int) dm.widthPixels;
-	        int screenHeight = (int) dm.heightPixels;
 	        if (DBG) Log.e(TAG,"DisplayMetrics "+dm.widthPixels+" "+dm.heightPixels);
 	        if (DBG) Log.e(TAG,"getDecorView2 "+r.left+" "+r.top+" "+r.right+" "+r.bottom+" ");
 	        int x=r.right-r.left;
