@@ -1228,7 +1228,7 @@ protected void onResume() {
 	public boolean dispatchKeyEvent(final KeyEvent event) {
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 switch (event.getKeyCode()) {
-                case 47: 
+                case KeyEvent.KEYCODE_S:
                     KeyPressed(KeyNameScreenshot);
                 break;
                 case KeyEvent.KEYCODE_DPAD_UP:
@@ -1243,13 +1243,13 @@ protected void onResume() {
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
                 	KeyPressed(KeyNameRIGHT);
                 break;
-                case 23:
+                case KeyEvent.KEYCODE_DPAD_CENTER:
                 	KeyPressed(KeyNameSELECT);
                 break;
-                case 62:
+                case KeyEvent.KEYCODE_SPACE:
                 	KeyPressed(KeyNameACTION1);
                 break;
-                case 59:
+                case KeyEvent.KEYCODE_SHIFT_LEFT:
                 	KeyPressed(KeyNameACTION2);
                 break;
                 }
