@@ -244,7 +244,7 @@ public static final int
 	public void checkSettings() {
 	}	
 	
-    public void reporterror(final int o, final String lib) {
+    public void reporterror(final int fatal, final String lib) {
 		if (DBG) Log.i(TAG, "reporterror");
 		android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);		
 		Thread t = new Thread() {
@@ -280,7 +280,7 @@ public static final int
 	            httpClient.getConnectionManager().shutdown();
 	       }};
 	    t.start();
-	    if (o==1) {
+	    if (fatal==1) {
 	      new AlertDialog.Builder(this)
 	      .setTitle("Error:")
 	      .setMessage("Sim Aquarium is not properly installed. Please reinstall it.")
@@ -290,11 +290,11 @@ public static final int
 	    }
 	}
 
-	public String md5(String md5) {
+	public String md5(String text) {
 		String s = null;
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
-			byte[] array = md.digest(md5.getBytes());
+			byte[] array = md.digest(text.getBytes());
 			StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < array.length; ++i) {
 				sb.append(Integer.toHexString((array[i] & 0xFF) | 0x100).substring(1,3));
@@ -335,9 +335,9 @@ public static final int
 
     private void setDefaultOrientation()
     {
-        Rect R = new Rect();
-        getWindow().getDecorView().getWindowVisibleDisplayFrame(R);
-	if (DBG) Log.e(TAG,"getDecorView-1 "+R.top+" "+R.left+" "+R.bottom+" "+R.right+" ");
+        Rect frame = new Rect();
+        getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
+	if (DBG) Log.e(TAG,"getDecorView-1 "+frame.top+" "+frame.left+" "+frame.bottom+" "+frame.right+" ");
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 
@@ -360,8 +360,8 @@ public static final int
         }
 
 	if (DBG) Log.e(TAG,"getWindow().getWindowManager().getDefaultDisplay() x "+x+" y "+y);
-        getWindow().getDecorView().getWindowVisibleDisplayFrame(R);
-	if (DBG) Log.e(TAG,"getDecorView-2 "+R.top+" "+R.left+" "+R.bottom+" "+R.right+" ");
+        getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
+	if (DBG) Log.e(TAG,"getDecorView-2 "+frame.top+" "+frame.left+" "+frame.bottom+" "+frame.right+" ");
         if (x > y) {
 		if (DBG) Log.e(TAG,"Natural Orientation is landscape");
 		mNaturalOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
@@ -372,8 +372,8 @@ public static final int
 		defOr = 0;
         }
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        getWindow().getDecorView().getWindowVisibleDisplayFrame(R);
-	if (DBG) Log.e(TAG,"getDecorView-3 "+R.top+" "+R.left+" "+R.bottom+" "+R.right+" ");
+        getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
+	if (DBG) Log.e(TAG,"getDecorView-3 "+frame.top+" "+frame.left+" "+frame.bottom+" "+frame.right+" ");
     }
 
 	  
