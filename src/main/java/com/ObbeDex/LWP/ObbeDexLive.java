@@ -2,6 +2,8 @@ package com.ObbeDex.LWP;
 
 import wallpaper.gl.base.service.GLLiveWallpaper;
 
+import com.telrozo.PVRShell.PVRShell;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -67,7 +69,7 @@ public class ObbeDexLive extends GLLiveWallpaper {
 
 	String deviceHash;
 
-	public static native int Init(int width);
+	public static native int Init(int model);
 
 	public static native boolean SetInt(int key, int datum);
 
@@ -81,7 +83,7 @@ public class ObbeDexLive extends GLLiveWallpaper {
 
 	public static native boolean SetReadPath(String fullPath);
 
-	public static native boolean InitApplication(int type, String directory);
+	public static native boolean InitApplication(int model, String deviceHash);
 
 	public static native boolean QuitApplication();
 
@@ -122,9 +124,9 @@ public class ObbeDexLive extends GLLiveWallpaper {
 
 	@Override
 	public void onInitialise() {
-		// initialise2 runs before ready is set, so touch events only reach the native touch code
+		// initialise runs before ready is set, so touch events only reach the native touch code
 		// once the library is loaded and set up.
-		initialise2(deviceHash);
+		initialise(deviceHash);
 		engine.renderer.ready = true;
 	}
 
@@ -132,7 +134,7 @@ public class ObbeDexLive extends GLLiveWallpaper {
 	 * Order matters: every native method here is unusable until System.load succeeds, and Init
 	 * must succeed before the paths, screen sizes and InitApplication are passed in.
 	 */
-	protected void initialise2(String deviceHash) {
+	protected void initialise(String deviceHash) {
 		if (verbose)
 			logger.info("@ <initialise()>");
 		ApplicationInfo appInfo = getApplication().getApplicationInfo();
@@ -211,28 +213,27 @@ public class ObbeDexLive extends GLLiveWallpaper {
 				.getDefaultDisplay().getMetrics(displayMetrics);
 
 		Rect rr = new Rect();
-		int x = displayMetrics.widthPixels;
-		int y = displayMetrics.heightPixels;
+		int width = displayMetrics.widthPixels;
+		int height = displayMetrics.heightPixels;
 		if (verbose)
 			logger.info("DisplayMetrics " + displayMetrics.widthPixels + " "
 					+ displayMetrics.heightPixels);
 		if (verbose)
 			logger.info("getDecorView2 " + rr.left + " " + rr.top + " " + rr.right
 					+ " " + rr.bottom + " ");
-		int width = x, height = y;
 		if (verbose)
 			logger.info("xy " + width + " " + height);
-		// Key 2 receives the shorter screen side, key 3 the longer one
+		// prefWidth receives the shorter screen side, prefHeight the longer one
 		if (width < height) {
 			if (verbose)
 				logger.info("O1!");
-			SetInt(2, width);
-			SetInt(3, height);
+			SetInt(PVRShell.prefWidth, width);
+			SetInt(PVRShell.prefHeight, height);
 		} else {
 			if (verbose)
 				logger.info("O2!");
-			SetInt(3, width);
-			SetInt(2, height);
+			SetInt(PVRShell.prefHeight, width);
+			SetInt(PVRShell.prefWidth, height);
 		}
 
 		if (verbose)
@@ -289,7 +290,7 @@ public class ObbeDexLive extends GLLiveWallpaper {
 			SensorEventListener {
 		Sensor accelSensor;
 		Sensor orientSensor;
-		com.ObbeDex.LWP.AquariumRenderer renderer = null;
+		AquariumRenderer renderer = null;
 		SensorManager sensorManager = null;
 		Context context;
 		Display display;
@@ -312,7 +313,7 @@ public class ObbeDexLive extends GLLiveWallpaper {
 
 			this.context = context;
 
-			renderer = new com.ObbeDex.LWP.AquariumRenderer(context);
+			renderer = new AquariumRenderer(context);
 			setGLView(renderer);
 
 			setGLVersion(1);
@@ -498,7 +499,7 @@ public class ObbeDexLive extends GLLiveWallpaper {
 
 			// Pressed stays true for every action other than ACTION_UP, so a lifted second finger
 			// (ACTION_POINTER_UP) still counts as pressed.
-			SetTouch(event.getX(), event.getY(), event.getAction() == MotionEvent.ACTION_UP ? false : true);
+			SetTouch(event.getX(), event.getY(), event.getAction() != MotionEvent.ACTION_UP);
 			super.onTouchEvent(event);
 		}
 
@@ -506,7 +507,7 @@ public class ObbeDexLive extends GLLiveWallpaper {
 
 	public static native int getCmd();
 
-	public static native void SetTouch(float x, float y,boolean m);
+	public static native void SetTouch(float x, float y,boolean pressed);
 
 	private Timer commandTimer = null;
 	static int pendingCommands = 0;
