@@ -26,7 +26,6 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
 
@@ -81,18 +80,12 @@ public class TechSupport extends Activity {
 	private void sendSupportRequest(final String email, final String message,
 			final boolean crash) {
 
-		md5Hex(message);
-
 		new Thread() {
 			public void run() {
 				// The dialogs are shown on the UI thread, so this thread ends once the request is
 				// done.
-				HttpParams connectionParams;
 				DefaultHttpClient client = new DefaultHttpClient();
-
-				connectionParams = client.getParams();
-				HttpConnectionParams.setConnectionTimeout(connectionParams,
-						15000);
+				HttpConnectionParams.setConnectionTimeout(client.getParams(), 15000);
 				try {
 
 					HttpPost post = new HttpPost(
@@ -180,8 +173,6 @@ public class TechSupport extends Activity {
 
 			@Override
 			public void onClick(View arg0) {
-				emailField.getText().length();
-
 				int messageLen = messageField.getText().length();
 				// An empty message is refused before any dialog or thread starts; an empty email
 				// is allowed.
